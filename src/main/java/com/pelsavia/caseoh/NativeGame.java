@@ -90,9 +90,9 @@ public final class NativeGame {
 
     public static native void dispose();
 
-    public static native ByteBuffer frame(long nanos, int width, int height);
+    public static native ByteBuffer frame(long nanos, int held, int pressed);
 
-    public static native void resize(float scale);
+    public static native void resize(float logicalWidth);
 
     public static native void pause();
 
