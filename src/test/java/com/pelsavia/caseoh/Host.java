@@ -3,6 +3,7 @@ package com.pelsavia.caseoh;
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.res.AssetFileDescriptor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
@@ -11,36 +12,71 @@ import android.view.KeyEvent;
 import android.view.ViewGroup;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSoundPool.Playback;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
- * Launches MainActivity under Robolectric as a device would, with window focus, and runs it one
- * 16 ms vsync at a time. MediaPlayer gets a decoder stand-in that knows every asset as 4 s long;
- * data sources are named by their asset offset.
+ * Launches MainActivity under Robolectric as a device would, with window focus and the sound
+ * effects loaded, and runs it one 16 ms vsync at a time. MediaPlayer gets a decoder stand-in that
+ * knows every asset as 4 s long; data sources are named by their asset's offset.
  */
 final class Host {
+  static final List<ShadowMediaPlayer> players = new ArrayList<>();
   final ActivityController<MainActivity> controller;
   final MainActivity activity;
 
   Host(Bundle saved) {
-    ShadowChoreographer.setPaused(true);
-    DataSource.setFileDescriptorTransform((descriptor, offset) -> "asset@" + offset);
-    ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(4000, 0));
+    prepareAudio();
     controller = Robolectric.buildActivity(MainActivity.class);
     if (saved == null) controller.setup(); else controller.setup(saved);
     activity = controller.get();
     frames(1);
+    awaitEffects();
     controller.windowFocusChanged(true);
     frames(1);
   }
 
-  void frames(int count) {
+  static void prepareAudio() {
+    ShadowChoreographer.setPaused(true);
+    LoadingSoundPool.offsets.clear();
+    LoadingSoundPool.plays.clear();
+    players.clear();
+    DataSource.setFileDescriptorTransform((descriptor, offset) -> "asset@" + offset);
+    ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(4000, 0));
+    ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+  }
+
+  /** Waits for the asset worker to load the four effect samples and hand them to the main thread. */
+  static void awaitEffects() {
+    try {
+      for (int i = 0; i < 400 && LoadingSoundPool.offsets.size() < 4; i++) Thread.sleep(5);
+      Thread.sleep(50);
+    } catch (InterruptedException error) {
+      throw new AssertionError(error);
+    }
+    shadowOf(getMainLooper()).idle();
+  }
+
+  /** Lets the asset worker finish what it was handed, then runs what it posted back. */
+  static void settle() {
+    try {
+      Thread.sleep(60);
+    } catch (InterruptedException error) {
+      throw new AssertionError(error);
+    }
+    shadowOf(getMainLooper()).idle();
+  }
+
+  static void frames(int count) {
     for (int i = 0; i < count; i++) shadowOf(getMainLooper()).idleFor(Duration.ofMillis(16));
   }
 
@@ -64,13 +100,32 @@ final class Host {
     return bitmap;
   }
 
-  /** The data source name that MediaPlayer and the SoundPool stand-in see for an audio asset. */
   static long offset(String name) {
-    try {
-      return org.robolectric.RuntimeEnvironment.getApplication().getAssets()
-          .openFd("audio/" + name + ".wav").getStartOffset();
+    try (AssetFileDescriptor asset =
+        RuntimeEnvironment.getApplication().getAssets().openFd("audio/" + name + ".wav")) {
+      return asset.getStartOffset();
     } catch (IOException error) {
       throw new AssertionError(error);
     }
+  }
+
+  static DataSource source(String name) {
+    return DataSource.toDataSource("asset@" + offset(name));
+  }
+
+  /** The playbacks of an effect sample, in order. */
+  static List<Playback> played(String name) {
+    List<Playback> found = new ArrayList<>();
+    for (Playback play : LoadingSoundPool.plays) {
+      if (LoadingSoundPool.offsets.get(play.soundId) == offset(name)) found.add(play);
+    }
+    return found;
+  }
+
+  /** The newest MediaPlayer streaming the named track, or null. */
+  static ShadowMediaPlayer track(String name) {
+    ShadowMediaPlayer found = null;
+    for (ShadowMediaPlayer player : players) if (source(name).equals(player.getDataSource())) found = player;
+    return found;
   }
 }
