@@ -30,12 +30,12 @@ public class GameAudioTest {
   private void start() {
     Host.prepareAudio();
     audio = new GameAudio(app);
-    Host.awaitEffects();
+    Host.settle(audio);
     audio.resume();
   }
 
-  private static void run(int frames) {
-    Host.settle();
+  private void run(int frames) {
+    Host.settle(audio);
     Host.frames(frames);
   }
 

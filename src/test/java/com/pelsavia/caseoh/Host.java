@@ -20,9 +20,12 @@ import org.robolectric.shadows.ShadowSoundPool.Playback;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Launches MainActivity under Robolectric as a device would, with window focus and the sound
@@ -40,7 +43,7 @@ final class Host {
     if (saved == null) controller.setup(); else controller.setup(saved);
     activity = controller.get();
     frames(1);
-    awaitEffects();
+    settle();
     controller.windowFocusChanged(true);
     frames(1);
   }
@@ -55,25 +58,26 @@ final class Host {
     ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
   }
 
-  /** Waits for the asset worker to load the four effect samples and hand them to the main thread. */
-  static void awaitEffects() {
+  /** Waits for the audio's asset worker to finish what it was handed, then runs what it posted. */
+  static void settle(GameAudio audio) {
     try {
-      for (int i = 0; i < 400 && LoadingSoundPool.offsets.size() < 4; i++) Thread.sleep(5);
-      Thread.sleep(50);
-    } catch (InterruptedException error) {
+      Field worker = GameAudio.class.getDeclaredField("assetWorker");
+      worker.setAccessible(true);
+      ((ExecutorService) worker.get(audio)).submit(() -> { }).get(5, TimeUnit.SECONDS);
+    } catch (Exception error) {
       throw new AssertionError(error);
     }
     shadowOf(getMainLooper()).idle();
   }
 
-  /** Lets the asset worker finish what it was handed, then runs what it posted back. */
-  static void settle() {
+  void settle() {
     try {
-      Thread.sleep(60);
-    } catch (InterruptedException error) {
+      Field audio = MainActivity.class.getDeclaredField("audio");
+      audio.setAccessible(true);
+      settle((GameAudio) audio.get(activity));
+    } catch (ReflectiveOperationException error) {
       throw new AssertionError(error);
     }
-    shadowOf(getMainLooper()).idle();
   }
 
   static void frames(int count) {

@@ -139,11 +139,11 @@ public class JobsTest {
   @Test
   public void musicCrossfadesFromTheMenuToTheWorldsTrack() {
     Host host = new Host(null);
-    Host.settle();
+    host.settle();
     host.frames(60);
     assertTrue(Host.track("music_menu").isReallyPlaying());
     host.key(KeyEvent.KEYCODE_ENTER, 1);
-    Host.settle();
+    host.settle();
     host.frames(120);
     assertTrue(Host.track("music_1").isReallyPlaying());
     assertEquals(.45f, Host.track("music_1").getLeftVolume(), .01f);
@@ -160,7 +160,7 @@ public class JobsTest {
     assertEquals(.55f, prefs("caseoh_audio").getFloat("music_volume", 0f), 1e-6f);
     host.controller.pause().resume();
     host.controller.windowFocusChanged(true);
-    Host.settle();
+    host.settle();
     host.frames(60);
     assertEquals(.55f, Host.track("music_1").getLeftVolume(), .01f);
   }
@@ -206,7 +206,7 @@ public class JobsTest {
     assertEquals(1, NativeGame.mode());
     host.activity.onInputDeviceRemoved(7);
     assertEquals(2, NativeGame.mode());
-    Host.settle();
+    host.settle();
     AudioManager audio = RuntimeEnvironment.getApplication().getSystemService(AudioManager.class);
     AudioManager.OnAudioFocusChangeListener focus =
         shadowOf(audio).getLastAudioFocusRequest().listener;
