@@ -249,6 +249,11 @@ static void text(float x, float y, float w, int font, int center, const char *va
   while (frameSize & 3) frameBytes[frameSize++] = 0;
 }
 
+static void prompt(float left, const char *headline, const char *hint) {
+  text(left, 200.0f, 400.0f, 3, 1, headline);
+  text(left, 260.0f, 400.0f, 2, 1, hint);
+}
+
 static void drawMenu(void) {
   char line[64];
   float left = game.width * 0.5f - 200.0f;
@@ -256,8 +261,7 @@ static void drawMenu(void) {
   switch (game.mode) {
     case TITLE:
       snprintf(line, sizeof line, "Enter: play world %d", game.world);
-      text(left, 200.0f, 400.0f, 3, 1, line);
-      text(left, 260.0f, 400.0f, 2, 1, "Back: quit");
+      prompt(left, line, "Back: quit");
       break;
     case PAUSED:
       for (int row = 0; row < MENU_ROWS; row++) {
@@ -274,12 +278,10 @@ static void drawMenu(void) {
       break;
     case COMPLETE:
       snprintf(line, sizeof line, "World %d complete", game.world);
-      text(left, 200.0f, 400.0f, 3, 1, line);
-      text(left, 260.0f, 400.0f, 2, 1, "Enter: next");
+      prompt(left, line, "Enter: next");
       break;
     case WON:
-      text(left, 200.0f, 400.0f, 3, 1, "All worlds won");
-      text(left, 260.0f, 400.0f, 2, 1, "Enter: title");
+      prompt(left, "All worlds won", "Enter: title");
       break;
   }
 }
