@@ -120,8 +120,9 @@ final class Host {
   /** The playbacks of an effect sample, in order. */
   static List<Playback> played(String name) {
     List<Playback> found = new ArrayList<>();
+    long offset = offset(name);
     for (Playback play : LoadingSoundPool.plays) {
-      if (LoadingSoundPool.offsets.get(play.soundId) == offset(name)) found.add(play);
+      if (LoadingSoundPool.offsets.get(play.soundId) == offset) found.add(play);
     }
     return found;
   }
@@ -129,7 +130,8 @@ final class Host {
   /** The newest MediaPlayer streaming the named track, or null. */
   static ShadowMediaPlayer track(String name) {
     ShadowMediaPlayer found = null;
-    for (ShadowMediaPlayer player : players) if (source(name).equals(player.getDataSource())) found = player;
+    DataSource source = source(name);
+    for (ShadowMediaPlayer player : players) if (source.equals(player.getDataSource())) found = player;
     return found;
   }
 }
