@@ -385,11 +385,11 @@ public final class MainActivity extends Activity implements InputManager.InputDe
 
     @Override
     public void onInputDeviceChanged(int deviceId) {
-        // Removing and re-checking drops a device that is no longer a controller. Only a former
-        // controller triggers a pause.
+        // Removing and re-checking drops a device that is no longer a controller. Only a controller
+        // that stops being one triggers a pause.
         boolean wasController = controllers.remove(deviceId);
         rememberController(deviceId);
-        if (wasController) {
+        if (wasController && !controllers.contains(deviceId)) {
             pauseAndSave();
             if (gameView != null) {
                 gameView.invalidate();

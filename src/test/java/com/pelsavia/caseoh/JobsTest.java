@@ -204,6 +204,8 @@ public class JobsTest {
     host.controller.windowFocusChanged(true);
     host.frames(1);
     assertEquals(1, NativeGame.mode());
+    host.activity.onInputDeviceChanged(7);
+    assertEquals(1, NativeGame.mode());
     host.activity.onInputDeviceRemoved(7);
     assertEquals(2, NativeGame.mode());
     host.settle();
