@@ -130,20 +130,20 @@ public final class GameCanvas implements AutoCloseable {
      */
     public synchronized void draw(
             Canvas canvas,
-            ByteBuffer previous,
+            ByteBuffer frame,
             int targetWidth,
             int targetHeight
     ) {
         // The target is cleared even when the frame is missing, closed or rejected.
         canvas.drawColor(Color.BLACK);
         // Header: logical width and height as two floats.
-        if (previous == null || closed || previous.limit() < 8) {
+        if (frame == null || closed || frame.limit() < 8) {
             return;
         }
 
         // Work on a duplicate so the caller's position, limit and byte order stay untouched; all
         // frame fields are read little-endian.
-        ByteBuffer buffer = previous.duplicate().order(ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer buffer = frame.duplicate().order(ByteOrder.LITTLE_ENDIAN);
         // Always read the header from offset 0, whatever position the caller's buffer was left at.
         buffer.position(0);
         float logicalWidth = buffer.getFloat();
@@ -250,13 +250,13 @@ public final class GameCanvas implements AutoCloseable {
                             float startY = buffer.getFloat();
                             float endX = buffer.getFloat();
                             float endY = buffer.getFloat();
-                            float width2 = buffer.getFloat();
+                            float strokeWidth = buffer.getFloat();
                             int color = buffer.getInt();
                             if (Float.isFinite(startX) && Float.isFinite(startY)
                                     && Float.isFinite(endX) && Float.isFinite(endY)
-                                    && Float.isFinite(width2) && width2 > 0f) {
+                                    && Float.isFinite(strokeWidth) && strokeWidth > 0f) {
                                 linePaint.setColor(color);
-                                linePaint.setStrokeWidth(width2);
+                                linePaint.setStrokeWidth(strokeWidth);
                                 canvas.drawLine(startX, startY, endX, endY, linePaint);
                             }
                             break;
