@@ -218,9 +218,9 @@ public final class GameAudio implements AutoCloseable {
      * Plays one preloaded effect. The pan position is clamped to [-1, 1] and converted
      * to an equal-power stereo pan. Returns whether the effect started.
      */
-    public boolean play(String sampleId, float volume, float panPosition) {
+    public boolean play(String name, float volume, float panPosition) {
         if (!onMain() || closed || lifecyclePaused || muted || pool == null || !focusAllowed) return false;
-        String id = normalized(sampleId);
+        String id = normalized(name);
         Sample sample = samples.get(id);
         float requested = unit(volume);
         if (sample == null || !sample.ready || (sample.voice && !voiceEnabled) || requested <= 0f || effectsVolume <= 0f) return false;
@@ -261,16 +261,16 @@ public final class GameAudio implements AutoCloseable {
     }
 
     /** Selects the chapter, boss, elite, or generic track. -1 selects the menu track; lower values stop music. */
-    public void music(int kind, boolean bossAlive, boolean elite, int chapter) {
-        if (!onMain()) { handler.post(() -> music(kind, bossAlive, elite, chapter)); return; }
+    public void music(int level, boolean bossAlive, boolean elite, int chapter) {
+        if (!onMain()) { handler.post(() -> music(level, bossAlive, elite, chapter)); return; }
         if (closed) return;
-        // Below -1 the value is null, which stops music; -1 gives the menu track. Otherwise kind
-        // is clamped to 9, so kind 0 gives music_1 and kind 12 gives music_10.
-        String fallback = kind < -1 ? null : kind < 0 ? "music_menu" : "music_" + (Math.min(9, kind) + 1);
-        // For kind 7: a boss gives boss_4 (7/2+1), an elite gives elite_2 (7%3+1). The chapter is
+        // Below -1 the value is null, which stops music; -1 gives the menu track. Otherwise level
+        // is clamped to 9, so level 0 gives music_1 and level 12 gives music_10.
+        String fallback = level < -1 ? null : level < 0 ? "music_menu" : "music_" + (Math.min(9, level) + 1);
+        // For level 7: a boss gives boss_4 (7/2+1), an elite gives elite_2 (7%3+1). The chapter is
         // clamped to 4 and indexes CHAPTERS; chapter 0 or below uses the fallback.
-        String desired = kind >= 0 ? bossAlive ? "boss_" + (Math.min(9, kind) / 2 + 1)
-                : elite ? "elite_" + (Math.min(9, kind) % 3 + 1)
+        String desired = level >= 0 ? bossAlive ? "boss_" + (Math.min(9, level) / 2 + 1)
+                : elite ? "elite_" + (Math.min(9, level) % 3 + 1)
                 : chapter > 0 ? CHAPTERS[Math.min(4, chapter) - 1] : fallback : fallback;
         // The fallback is updated even when the requested track is unchanged, so later failures
         // fall back to the latest choice.
