@@ -271,7 +271,7 @@ public final class GameAudio implements AutoCloseable {
         // clamped to 4 and indexes CHAPTERS; chapter 0 or below uses the fallback.
         String desired = level >= 0 ? bossAlive ? "boss_" + (Math.min(9, level) / 2 + 1)
                 : elite ? "elite_" + (Math.min(9, level) % 3 + 1)
-                : chapter > 0 ? CHAPTERS[Math.min(4, chapter) - 1] : fallback : fallback;
+                : chapter > 0 ? CHAPTERS[Math.min(CHAPTERS.length, chapter) - 1] : fallback : fallback;
         // The fallback is updated even when the requested track is unchanged, so later failures
         // fall back to the latest choice.
         fallbackTrack = fallback;
