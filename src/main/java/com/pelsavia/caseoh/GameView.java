@@ -70,7 +70,7 @@ public final class GameView extends View implements Choreographer.FrameCallback 
     if (owner.hasNativeGame() && getWidth() > 0 && getHeight() > 0) {
       // Height stays at 540 logical units and width follows the aspect ratio, at least 960. For
       // example, 2400x1080 gives 1200, and 1280x1024 gives 675, which becomes 960.
-      float logicalWidth = Math.max(960f, LOGICAL_HEIGHT * getWidth() / (float) getHeight());
+      float logicalWidth = Math.max(960f, LOGICAL_HEIGHT * getWidth() / getHeight());
       NativeGame.resize(logicalWidth);
     }
   }
