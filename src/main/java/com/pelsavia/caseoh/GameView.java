@@ -1,6 +1,7 @@
 package com.pelsavia.caseoh;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.view.Choreographer;
 import android.view.View;
 
@@ -30,7 +31,7 @@ public final class GameView extends View implements Choreographer.FrameCallback 
     setFocusable(true);
     setFocusableInTouchMode(true);
     setWillNotDraw(false);
-    setBackgroundColor(0xff000000);
+    setBackgroundColor(Color.BLACK);
   }
 
   void start() {

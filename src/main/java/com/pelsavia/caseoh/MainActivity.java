@@ -2,6 +2,7 @@ package com.pelsavia.caseoh;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.hardware.input.InputManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -95,7 +96,7 @@ public final class MainActivity extends Activity implements InputManager.InputDe
             cleanupFailedStart();
             TextView errorView = new TextView(this);
             errorView.setText("Unable to start the game. Reinstall the app and try again.");
-            errorView.setTextColor(0xffffffff);
+            errorView.setTextColor(Color.WHITE);
             errorView.setBackgroundColor(0xff10101c);
             errorView.setTextSize(22f);
             errorView.setGravity(Gravity.CENTER);
