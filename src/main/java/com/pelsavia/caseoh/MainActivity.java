@@ -411,7 +411,7 @@ public final class MainActivity extends Activity implements InputManager.InputDe
     private void hideSystemBars() {
         // API 30 and up use WindowInsetsController, while older releases use the system UI flags.
         // In both cases a swipe shows the bars only briefly.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             getWindow().setDecorFitsSystemWindows(false);
             WindowInsetsController controller = getWindow().getDecorView().getWindowInsetsController();
             if (controller != null) {
